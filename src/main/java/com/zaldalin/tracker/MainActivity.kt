@@ -82,7 +82,7 @@ class MainActivity : Activity() {
      * Below API 29 there is no separate background permission, so fine location alone is enough
      * and this returns true.
      */
-    private fun hasBackgroundLocation(): Boolean = Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+    private fun hasBackgroundLocation(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun ensureLocationPermissions(args: TrackingArgs) {
         if (!hasFineLocation()) {
@@ -94,7 +94,7 @@ class MainActivity : Activity() {
         }
         if (!hasBackgroundLocation()) {
             // Only API 29 can ask for background location in a dialog; later versions need the settings screen
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQ_BACKGROUND_LOCATION)
             } else {
                 showBackgroundLocationSettings()
@@ -141,7 +141,7 @@ class MainActivity : Activity() {
     private fun startNativeTracking(args: TrackingArgs) {
         // The notification request is not awaited. The service starts whether or not it is
         // granted.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFICATIONS)
         }
         val intent = Intent(this, TrackingService::class.java).apply {
